@@ -2,12 +2,15 @@ package dev.solroto.tasmee
 
 import android.app.Application
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Each Robolectric test gets a new application with empty preferences, while the app's objects
@@ -42,3 +45,7 @@ fun composeRule() = createEmptyComposeRule()
 fun SemanticsNodeInteraction.drag(dx: Float) = performTouchInput {
     down(center); repeat(4) { moveBy(Offset(dx / 4, 0f)) }; up()
 }
+
+/** Waits for [done], running what the app's threads post to the main looper meanwhile. */
+fun ComposeTestRule.until(done: () -> Boolean) =
+    waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
