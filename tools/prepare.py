@@ -132,7 +132,7 @@ def assets():
         for c in chapters:
             for v in c["verses"]:
                 tokens = []
-                for word in v["text"].split():
+                for word in v["text"].split(" "):
                     if len(word) > 1 and word[0] == "\u06de":
                         tokens.append(word[0])
                         word = word[1:]
