@@ -32,11 +32,11 @@ class ListenTest {
         val scenario = startApp()
         shadowOf(ApplicationProvider.getApplicationContext<Application>()).grantPermissions(Manifest.permission.RECORD_AUDIO)
         // A microphone that delivers a chunk of quiet samples every 20 ms.
-        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        ShadowAudioRecord.setSourceProvider { object : ShadowAudioRecord.AudioRecordSource {
             override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
                 Thread.sleep(20); return sizeInShorts
             }
-        })
+        } }
         compose.onNodeWithText("ابدأ التسميع").performClick()
         var web: WebView? = null
         compose.waitUntil(10_000) {
@@ -51,7 +51,7 @@ class ListenTest {
             .apply { isAccessible = true }.invoke(native, *args)
         call("status", "ready", "")
         compose.until { shadowOf(web!!).lastEvaluatedJavascript.orEmpty().contains("pushPcm") }
-        assertTrue(compose.onNodeWithText("إيقاف الاستماع").fetchSemanticsNode() != null)
+        compose.onNodeWithText("إيقاف الاستماع").assertExists()
 
         call("position", 1, 1, 2, "locked", 0.9)
         compose.until { Position.word.value == 2 }

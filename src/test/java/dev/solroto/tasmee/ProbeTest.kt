@@ -21,14 +21,14 @@ import org.robolectric.shadows.ShadowAudioRecord
 class ProbeTest {
     @get:Rule val compose = composeRule()
 
-    private fun microphone(sample: Short, delivers: Boolean) = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+    private fun microphone(sample: Short, delivers: Boolean) = ShadowAudioRecord.setSourceProvider { object : ShadowAudioRecord.AudioRecordSource {
         override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
             if (!delivers) return 0
             audioData.fill(sample, offsetInShorts, offsetInShorts + sizeInShorts)
             Thread.sleep(10)
             return sizeInShorts
         }
-    })
+    } }
 
     private fun openProbe() {
         startApp()

@@ -1,7 +1,9 @@
 package dev.solroto.tasmee
 
+import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
+import android.view.WindowManager
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -21,6 +23,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** The reader's jobs, each through MainActivity as it starts. */
 @RunWith(RobolectricTestRunner::class)
@@ -30,8 +33,11 @@ class ReaderTest {
     private fun shows(text: String) = compose.onNodeWithText(text, useUnmergedTree = true).assertIsDisplayed()
 
     @Test fun startsAtTheStoredAyahWithBasmalaLabelAndPage() {
-        startApp(mapOf("ordinal" to 7, "show_next" to true))
+        val scenario = startApp(mapOf("ordinal" to 7, "show_next" to true))
         compose.waitForIdle()
+        scenario.onActivity { assertTrue(it.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0) }
+        val service = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedService
+        assertEquals(TasmeeService::class.java.name, service.component!!.className)
         shows("البقرة · ١")
         shows("الجزء ١ · الحزب ١ · الربع ١")
         shows("صفحة ٢")
