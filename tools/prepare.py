@@ -107,7 +107,7 @@ def libraries():
         os.makedirs(folder, exist_ok=True)
         with open(os.path.join(folder, f"android-{scope}-1.pom"), "w") as f:
             f.write(pom("dev.solroto.tasmee", f"android-{scope}", "1",
-                        [(g, a, v, "jar") for s, g, a, v, t in deps if s == scope and t != "pom"], "pom"))
+                        [(g, a, v, "jar") for s, g, a, v, t in deps if s == scope], "pom"))
         mark_installed(folder, f"android-{scope}-1.pom")
     return res_dirs, packages
 
@@ -171,7 +171,7 @@ def resources(res_dirs, packages, asset_dir):
         cmd += ["-S", res]
     cmd += ["-A", asset_dir, "-I", FRAMEWORK, "-I", os.path.join(lstar, "lstar.apk"), "-J", gen,
             "--extra-packages", ":".join(packages), "-F", os.path.join(OUT, "resources.ap_")]
-    subprocess.run(cmd, check=True, stderr=subprocess.DEVNULL)
+    run(*cmd)
 
 
 if __name__ == "__main__":
