@@ -6,7 +6,6 @@ import android.os.Looper
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -38,8 +37,6 @@ fun startApp(prefs: Map<String, Any> = emptyMap()): ActivityScenario<MainActivit
     freshApp(prefs)
     return ActivityScenario.launch(MainActivity::class.java)
 }
-
-fun composeRule() = createEmptyComposeRule()
 
 /** A horizontal drag of [dx] px from the node's centre, past the reader's 56 dp threshold. */
 fun SemanticsNodeInteraction.drag(dx: Float) = performTouchInput {

@@ -13,6 +13,7 @@ import androidx.test.core.app.ApplicationProvider
 import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,7 +24,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 /** Listening, from the button through the served engine page to the highlight and auto-advance. */
 @RunWith(RobolectricTestRunner::class)
 class ListenTest {
-    @get:Rule val compose = composeRule()
+    @get:Rule val compose = createEmptyComposeRule()
 
     private fun find(v: View): WebView? = v as? WebView
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }

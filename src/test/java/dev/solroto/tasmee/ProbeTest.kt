@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,7 +20,7 @@ import org.robolectric.shadows.ShadowAudioRecord
 /** The system check, opened from the settings sheet, on a microphone with and without samples. */
 @RunWith(RobolectricTestRunner::class)
 class ProbeTest {
-    @get:Rule val compose = composeRule()
+    @get:Rule val compose = createEmptyComposeRule()
 
     private fun microphone(sample: Short, delivers: Boolean) = ShadowAudioRecord.setSourceProvider { object : ShadowAudioRecord.AudioRecordSource {
         override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {

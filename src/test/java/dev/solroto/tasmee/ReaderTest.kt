@@ -19,6 +19,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 /** The reader's jobs, each through MainActivity as it starts. */
 @RunWith(RobolectricTestRunner::class)
 class ReaderTest {
-    @get:Rule val compose = composeRule()
+    @get:Rule val compose = createEmptyComposeRule()
 
     private fun shows(text: String) = compose.onNodeWithText(text, useUnmergedTree = true).assertIsDisplayed()
 
