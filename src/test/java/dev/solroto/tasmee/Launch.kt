@@ -9,8 +9,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /**
- * Not a test: the app's start in its host, Robolectric (tools/start). Creates MainActivity as
- * Android does, waits for the Quran and prints the texts that the screen shows.
+ * Not a test: the app's start in its host, Robolectric (bash tools/run.sh start). Creates
+ * MainActivity as Android does, waits for the Quran and prints the texts that the screen shows.
  */
 @RunWith(RobolectricTestRunner::class)
 class Launch {

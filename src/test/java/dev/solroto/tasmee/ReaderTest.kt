@@ -1,5 +1,6 @@
 package dev.solroto.tasmee
 
+import android.Manifest
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.Context
@@ -36,7 +37,10 @@ class ReaderTest {
     @Test fun startsAtTheStoredAyahWithBasmalaLabelAndPage() {
         val scenario = startApp(mapOf("ordinal" to 7, "show_next" to true))
         compose.waitForIdle()
-        scenario.onActivity { assertTrue(it.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0) }
+        scenario.onActivity {
+            assertTrue(it.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON != 0)
+            assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(it).lastRequestedPermission.requestedPermissions.toList())
+        }
         val service = shadowOf(ApplicationProvider.getApplicationContext<Application>()).nextStartedService
         assertEquals(TasmeeService::class.java.name, service.component!!.className)
         shows("البقرة · ١")
