@@ -235,6 +235,12 @@ class VoiceEngine(private val context: Context) {
                     onLevel(levelDb)
                 }
             }
+            // A failed read ends the capture while the session is still on: report it, and let a
+            // later start record again.
+            if (alive.compareAndSet(true, false)) {
+                recording = false
+                _status.value = Status(State.ERROR, "الميكروفون توقف عن التسجيل")
+            }
             // stop() can throw if recording never began; release runs regardless.
             runCatching { rec.stop() }
             rec.release()
