@@ -92,8 +92,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.lifecycleScope
-import kotlin.collections.emptyList
-import kotlin.text.isBlank
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -253,11 +251,10 @@ private fun Screen(voice: VoiceEngine, ensureMic: () -> Boolean) {
             append(ayah.display)
             // The base colour covers the whole ayah first, so the word's span then overrides it.
             addStyle(SpanStyle(color = fg), 0, ayah.display.length)
-            val starts = wordStarts
             // The word number is 1-based, and 0 or an out-of-range value highlights nothing. For
-            // example, word 3 uses starts[2].
-            if (word in 1..starts.size) {
-                val s = starts[word - 1]
+            // example, word 3 uses wordStarts[2].
+            if (word in 1..wordStarts.size) {
+                val s = wordStarts[word - 1]
                 // The highlight starts at the word's start and runs for the length of the matching
                 // shown word, so both lists must follow the same word order.
                 addStyle(SpanStyle(color = HERE), s, s + ayah.shown[word - 1].word.length)
@@ -1037,10 +1034,10 @@ private fun Section(title: String) {
 /** Consistent settings toggle; optional one-line note explaining what it does. */
 @Composable
 private fun Toggle(label: String, checked: Boolean, note: String? = null, onChange: (Boolean) -> Unit) {
-    androidx.compose.foundation.layout.Row(
+    Row(
         modifier = Modifier.padding(vertical = 2.dp),
-        horizontalArrangement = androidx.compose.foundation.layout.Arrangement.Start,
-        verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+        horizontalArrangement = Arrangement.Start,
+        verticalAlignment = Alignment.CenterVertically,
     ) {
         Switch(checked = checked, onCheckedChange = onChange)
         Spacer(Modifier.size(10.dp))
@@ -1089,7 +1086,6 @@ private fun About(title: String, body: String, link: Pair<String, String>? = nul
         Text(body, color = getDim(), fontSize = 12.sp, lineHeight = 21.sp)
         return
     }
-    val url = link.second
     val accent = getAccent()
     // The annotated string is rebuilt only when the link, body or accent colour changes.
     val annotated = remember(link, body, accent) {
@@ -1099,7 +1095,7 @@ private fun About(title: String, body: String, link: Pair<String, String>? = nul
             append(" ")
             withLink(
                 LinkAnnotation.Url(
-                    url,
+                    link.second,
                     styles = TextLinkStyles(
                         style = SpanStyle(color = accent, textDecoration = TextDecoration.Underline),
                     ),
@@ -1176,14 +1172,14 @@ private fun SearchSheet(onPick: (Int) -> Unit, onClose: () -> Unit) {
     // when the query text changes.
     val matches = remember(query.value) { if (query.value.isBlank()) emptyList() else Search.find(query.value) }
     SheetFrame("بحث", onClose) {
-        searchSheetContent(query, matches, onPick, onClose)
+        SearchSheetContent(query, matches, onPick, onClose)
     }
 }
 
 /** Sheet content: a search field, a result count line, the scrollable list of matching
  *  verses and a close button. */
 @Composable
-private fun ColumnScope.searchSheetContent(
+private fun ColumnScope.SearchSheetContent(
     query: MutableState<String>,
     results: List<Search.Hit>,
     onPick: (Int) -> Unit,
@@ -1193,10 +1189,9 @@ private fun ColumnScope.searchSheetContent(
         value = query.value, modifier = Modifier.fillMaxWidth(),
         onValueChange = { query.value = it },
         singleLine = true, placeholder = { Text("بحث في السور والآيات") })
-    val qRaw = query.value
     // The blank check comes first, so an empty list under a blank query shows the hint rather than
     // the no-results line.
-    val meta = if (qRaw.isBlank()) "اكتب بدون تشكيل، فالبحث يتجاهله"
+    val meta = if (query.value.isBlank()) "اكتب بدون تشكيل، فالبحث يتجاهله"
                else if (results.isEmpty()) "لا نتائج"
                else "${Quran.arabicDigits(results.size)} نتيجة"
     Text(meta, color = getDim(), fontSize = 12.sp, modifier = Modifier.padding(vertical = 8.dp))
