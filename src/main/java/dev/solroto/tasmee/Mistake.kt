@@ -51,8 +51,8 @@ object Mistake {
         // A failing tone or vibrator is swallowed, so raise still completes.
         runCatching {
             // Created on the first beep and reused until release().
-            if (tone == null) tone = ToneGenerator(AudioManager.STREAM_MUSIC, 100)
-            tone?.startTone(93, 250)
+            if (tone == null) tone = ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME)
+            tone?.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 250)
         }
     }
 

@@ -129,7 +129,7 @@ class TrackingCore(
                  * A raise says the recitation moved off the ayah, so its end window is dropped.
                  */
                 end.cancel()
-                end.mute(4)
+                end.mute(AyahEnd.ALERT_MUTE_CHUNKS)
                 raised = ev; raisedAt = ordinal
                 // The return line and places are parked so stop() or a resolve without a return
                 // can restore them.
@@ -183,9 +183,9 @@ class TrackingCore(
 
     /** A live level tick; returns the ordinal auto-advanced from, if any. */
     fun onLevel(db: Double): Int? {
-        audioMs += 300
+        audioMs += AyahEnd.CHUNK_MS
         // Levels at or below -90 dB stay out of the window and never set the quiet flag.
-        if (db > -90.0) {
+        if (db > AyahEnd.NO_SIGNAL_DB) {
             // The peak is taken before this level joins the window; a level 12 dB or more under it
             // marks a pause, e.g. peak -20 with level -32.
             loud.maxOrNull()?.let { if (it - db >= 12.0) quietSinceChange = true }
