@@ -4,14 +4,12 @@ package dev.solroto.tasmee
  * One ayah: its spaced words, plus (optionally) each word split into its punctuation parts for
  * display. Without [shown], every word is shown bare.
  */
-class Ayah(val surah: Int, val ayah: Int, words: List<String>, shown: List<Shown>? = null) {
-    /** Spaced words. */
-    val words: List<String> = words
+class Ayah(val surah: Int, val ayah: Int, val words: List<String>, shown: List<Shown>? = null) {
     /** The same words split into their punctuation parts for tidy rendering (display only). */
     val shown: List<Shown> = shown ?: words.map { Shown("", it, "") }
 
     // Joined once on first use; these are never touched from more than one thread.
-    val text: String by lazy(LazyThreadSafetyMode.NONE) { this.words.joinToString(" ") }
+    val text: String by lazy(LazyThreadSafetyMode.NONE) { words.joinToString(" ") }
 
     /** The words in their Tanzil form, space-joined. */
     val tanzil: String by lazy(LazyThreadSafetyMode.NONE) { this.shown.joinToString(" ") { it.tanzil } }
